@@ -90,6 +90,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     translationFileName = context.getExternalCacheDir().getAbsolutePath();
     translationFileName += "/translation.mp3";
     this.activity = getCurrentActivity();
+    context.addActivityEventListener(this);
   }
 
   private final BroadcastReceiver mPairReceiver = new BroadcastReceiver() {
