@@ -162,8 +162,13 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     @Override
     public void a() {
       Log.v("NUNX", "discovery finished");
-      // Resolves with the List's toString text, not a structured array.
-      populateDeviceList.resolve(btDevices.toString());
+      // Resolves with the List's toString text, not a structured array. A scan that nobody asked
+      // for, or a second one, also ends here; the catch keeps it from escaping the callback.
+      try {
+        populateDeviceList.resolve(btDevices.toString());
+      } catch (RuntimeException e) {
+        Log.v("NUNX", "multiple invocations ex onDiscoveryFinished" + e);
+      }
     }
   };
 
@@ -392,6 +397,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
           Log.v("NUNX", "multiple invocations ex reconnect" + ee);
         }
       }
+    } else {
+      promise.reject(LOG_TAG, "bluetooth null");
     }
   }
 
@@ -409,6 +416,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
           Log.v("NUNX", "multiple invocations ex assign" + ee);
         }
       }
+    } else {
+      promise.reject(LOG_TAG, "bluetooth null");
     }
   }
 
@@ -459,10 +468,13 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     // Stored first so that the device callbacks can settle this promise when the connection
     // completes or fails.
     btConnection = promise;
-    // Candidates are the scanned devices first, then bluetooth.c(). The first address match wins,
-    // and the method returns after it whether or not the connect call threw.
+    // Candidates are the scanned devices first, then bluetooth.c() once the helper exists. The
+    // first address match wins, and the method returns after it whether or not the connect call
+    // threw.
     List<BluetoothDevice> allDevices = new ArrayList<>(btDevices);
-    allDevices.addAll(bluetooth.c());
+    if (bluetooth != null) {
+      allDevices.addAll(bluetooth.c());
+    }
     for (BluetoothDevice device : allDevices) {
       Log.v("NUNX", device.getAddress() + " " + btAddress);
       if (device.getAddress() != null && device.getAddress().equals(btAddress)) {
@@ -530,6 +542,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     } catch (ActivityNotFoundException anfe) {
       context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
+    promise.resolve("");
   }
 
   @ReactMethod
@@ -582,21 +595,21 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
   @ReactMethod
   public void updateCheck(Promise promise) {
-    appUpdateManager.a().a(new e.e.a.e.a.e.b_2<e.e.a.e.a.a.a_2>() {
+    appUpdateManager.a().a((e.e.a.e.a.e.a_2) e -> promise.reject("NUNX", "update: " + e)).a(new e.e.a.e.a.e.b_2<e.e.a.e.a.a.a_2>() {
       @Override
       public void onSuccess(e.e.a.e.a.a.a_2 appUpdateInfo) {
         // 3: an update is already in progress, resume it as immediate (1)
         if (appUpdateInfo.a() == 3) {
           try {
-            // Uses the activity captured in the constructor, whereas gpUpdate looks up the current
-            // activity at call time.
-            appUpdateManager.a(appUpdateInfo, 1, activity, MY_REQUEST_CODE);
+            // Like gpUpdate, looks up the current activity at call time.
+            appUpdateManager.a(appUpdateInfo, 1, getCurrentActivity(), MY_REQUEST_CODE);
           } catch (IntentSender.SendIntentException e) {
             Log.v("NUNX", "update: " + e);
-            // The failure goes to updatePromise, the field set by gpUpdate.
-            updatePromise.reject("NUNX", "update: " + e);
+            promise.reject("NUNX", "update: " + e);
+            return;
           }
         }
+        promise.resolve("");
       }
     });
   }
@@ -630,6 +643,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
       Log.v("NUNX", "Releasing player");
       player.stop();
       player.release();
+      player = null;
     }
     try {
       // Malformed Base64 throws IllegalArgumentException, a RuntimeException. That lands in the
@@ -658,6 +672,11 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     } catch (RuntimeException | IOException ex) {
       Log.v("NUNX", "runtime, io");
       ex.printStackTrace();
+      // A player that failed is released too, so the next playback does not stop it.
+      if (player != null) {
+        player.release();
+        player = null;
+      }
       playPromise.reject(LOG_TAG, "prepare() failed");
     }
   }
@@ -684,8 +703,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   }
 
   private void record() {
-    // Only one recording at a time; an existing recorder is left running.
+    // Only one recording at a time; an existing recorder is left running and the new request is
+    // rejected.
     if (recorder != null) {
+      recordingPromise.reject(LOG_TAG, "recorder already running");
       return;
     }
     try {
@@ -708,7 +729,12 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
       recordingPromise.resolve("");
     } catch (RuntimeException | IOException e) {
       e.printStackTrace();
-      // A failed start also releases SCO, so the route is not left open with nothing recording.
+      // A failed start also releases the recorder and SCO, so the next recording can start and the
+      // route is not left open with nothing recording.
+      if (recorder != null) {
+        recorder.release();
+        recorder = null;
+      }
       stopSCO();
       recordingPromise.reject(LOG_TAG, "RuntimeException or IOException in record()");
     }
@@ -760,6 +786,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
         recorder = null;
       } catch (RuntimeException e) {
         e.printStackTrace();
+        recorder.release();
+        recorder = null;
         // Any failure, including stop() throwing when nothing was captured, resolves with an empty
         // string rather than rejecting. JS must treat "" as no audio.
         promise.resolve("");
@@ -781,6 +809,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
           }
           outputStream.write(buffer, 0, bytesRead);
         }
+        inputStream.close();
 
         // Base64.DEFAULT breaks lines every 76 characters; stripping CR and LF gives JS a
         // single-line string.

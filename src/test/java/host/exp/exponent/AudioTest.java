@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,9 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -116,9 +120,40 @@ public class AudioTest extends ModuleTestBase {
     assertEquals("", call("stopRecordingOld").getValue());
   }
 
+  /** A recorder that captured nothing: like Android's, its stop() throws. */
+  @Implements(MediaRecorder.class)
+  public static class ShadowEmptyRecorder extends ShadowMediaRecorder {
+    @Implementation
+    protected void stop() {
+      throw new RuntimeException("stop failed");
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowEmptyRecorder.class)
+  public void aRecordingThatFailedLeavesTheNextOneFree() {
+    call("init");
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+    assertEquals("", call("startRecordingOld").getValue());
+    assertEquals("AudioRecordTest", call("startRecordingOld").getCode());
+    assertEquals("", call("stopRecordingOld").getValue());
+
+    // The recording's file can't be written
+    File file = new File(app.getExternalCacheDir(), "audiorecordtest.amr");
+    file.delete();
+    file.mkdir();
+    assertEquals("RuntimeException or IOException in record()", call("startRecordingOld").getMessage());
+    file.delete();
+    Promise recording = call("startRecordingOld");
+    sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+    assertEquals("", recording.getValue());
+  }
+
   @Test
   public void playsBase64AfterScoStops() throws Exception {
     call("init");
+    // As on a device, a released player throws when called
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     File translation = new File(app.getExternalCacheDir(), "translation.mp3");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(translation.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(100, 0));
     byte[] audioBytes = {1, 2, 3, 4};
@@ -133,6 +168,9 @@ public class AudioTest extends ModuleTestBase {
     assertEquals("", playing.getValue());
 
     assertEquals("prepare() failed", call("playRecordingNew", "not Base64!").getMessage());
+    playing = call("playRecordingNew", Base64.getEncoder().encodeToString(audioBytes));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertEquals("", playing.getValue());
     assertEquals("", call("stopPlaying").getValue());
   }
 
@@ -148,7 +186,7 @@ public class AudioTest extends ModuleTestBase {
     ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, settings.intent.getAction());
 
-    call("openGP");
+    assertEquals("", call("openGP").getValue());
     assertEquals(Uri.parse("market://details?id=host.exp.exponent"), shadowOf(app).getNextStartedActivity().getData());
     Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=host.exp.exponent"));
     ResolveInfo browser = new ResolveInfo();

@@ -53,14 +53,16 @@ public class UpdateTest extends ModuleTestBase {
 
   @Test
   public void updateCheckResumesAnUpdateInProgress() {
+    // The module was made before the activity came
     reactContext.onHostResume(activity);
-    createModule();
     store.setUpdate(2, 1);
-    call("updateCheck");
+    assertEquals("", call("updateCheck").getValue());
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     store.setUpdate(3, 1);
-    call("updateCheck");
+    assertEquals("", call("updateCheck").getValue());
     assertUpdateStarted(1);
+    store.setFailure(new IllegalStateException("store unreachable"));
+    assertEquals("NUNX", call("updateCheck").getCode());
 
     reactContext.onActivityResult(activity, 1, Activity.RESULT_OK, null);
     assertEquals("RESULT OK", ShadowLog.getLogsForTag("NUNX").get(0).msg);
