@@ -41,8 +41,10 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import m.a.a.b.a_2;
-import m.a.a.b.b_2;
+import me.aflak.bluetooth.Bluetooth;
+import me.aflak.bluetooth.interfaces.BluetoothCallback;
+import me.aflak.bluetooth.interfaces.DeviceCallback;
+import me.aflak.bluetooth.interfaces.DiscoveryCallback;
 
 /**
  * React Native module that routes recording and playback through Bluetooth SCO, manages classic
@@ -60,7 +62,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   private static String translationFileName = null;
   private boolean scoPlayWhenDisconnected = false;
   private boolean scoRecordWhenConnected;
-  private m.a.a.a_2 bluetooth;
+  private Bluetooth bluetooth;
   private BluetoothAdapter bluetoothAdapter;
   private BluetoothDevice btDevice;
   private Promise btConnection;
@@ -113,9 +115,9 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
   };
 
-  private m.a.a.b.c_2 discoveryCallback = new m.a.a.b.c_2() {
+  private DiscoveryCallback discoveryCallback = new DiscoveryCallback() {
     @Override
-    public void a(BluetoothDevice bluetoothDevice) {
+    public void onDevicePaired(BluetoothDevice bluetoothDevice) {
       Log.v("NUNX", "paired: " + bluetoothDevice);
       // The pairing and connection callbacks can both settle btConnection. The catch keeps a
       // second settle from escaping the callback.
@@ -127,27 +129,27 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
 
     @Override
-    public void a(int i) {
+    public void onError(int i) {
       Log.v("NUNX", "error: " + i);
     }
 
     @Override
-    public void b(BluetoothDevice bluetoothDevice) {
+    public void onDeviceUnpaired(BluetoothDevice bluetoothDevice) {
       Log.v("NUNX", "unpaired: " + bluetoothDevice);
     }
 
     @Override
-    public void b() {
+    public void onDiscoveryStarted() {
       Log.v("NUNX", "discovery started");
-      // On discovery start, every device from bluetooth.c() is sent with the same onDeviceFound
+      // On discovery start, every paired device is sent with the same onDeviceFound
       // event used for scan results.
-      for (BluetoothDevice device : bluetooth.c()) {
+      for (BluetoothDevice device : bluetooth.getPairedDevices()) {
         rContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("onDeviceFound", device.getAddress());
       }
     }
 
     @Override
-    public void c(BluetoothDevice bluetoothDevice) {
+    public void onDeviceFound(BluetoothDevice bluetoothDevice) {
       // Keeps only devices whose name exactly equals one of the two strings; null devices and null
       // names are skipped. btDevices is only appended to, so it accumulates across scans and
       // repeated reports.
@@ -160,10 +162,10 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
 
     @Override
-    public void a() {
+    public void onDiscoveryFinished() {
       Log.v("NUNX", "discovery finished");
-      // Resolves with the List's toString text, not a structured array. A scan that nobody asked
-      // for, or a second one, also ends here; the catch keeps it from escaping the callback.
+      // Resolves with the List's toString text, not a structured array. The catch keeps a second
+      // report of the end from escaping the callback.
       try {
         populateDeviceList.resolve(btDevices.toString());
       } catch (RuntimeException e) {
@@ -172,9 +174,9 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
   };
 
-  private b_2 deviceCallback = new b_2() {
+  private DeviceCallback deviceCallback = new DeviceCallback() {
     @Override
-    public void a(BluetoothDevice bluetoothDevice) {
+    public void onDeviceConnected(BluetoothDevice bluetoothDevice) {
       try {
         btConnection.resolve("");
       } catch (RuntimeException e) {
@@ -184,7 +186,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
 
     @Override
-    public void a(BluetoothDevice bluetoothDevice, String s) {
+    public void onConnectError(BluetoothDevice bluetoothDevice, String s) {
       Log.v("NUNX", "valioooo: " + bluetoothDevice);
       try {
         btConnection.reject("AudioRecordTest", "createRfcommSocketToServiceRecord error");
@@ -195,46 +197,51 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     }
 
     @Override
-    public void b(BluetoothDevice bluetoothDevice, String s) {
+    public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, String s) {
       Log.v("NUNX", "device disconnected: " + bluetoothDevice.getName());
     }
 
     @Override
-    public void onMessage(String s) {
-      Log.v("NUNX", "message: " + s);
+    public void onMessage(byte[] message) {
+      Log.v("NUNX", "message: " + new String(message));
     }
 
     @Override
-    public void a(int i) {
+    public void onError(int i) {
       Log.v("NUNX", "device error:" + i);
     }
   };
 
-  private a_2 bluetoothCallback = new a_2() {
+  private BluetoothCallback bluetoothCallback = new BluetoothCallback() {
     @Override
-    public void a() {
+    public void onBluetoothTurningOn() {
       Log.v("NUNX", "bt turning on");
     }
 
     @Override
-    public void b() {
+    public void onBluetoothOff() {
       Log.v("NUNX", "bt now off");
     }
 
     @Override
-    public void c() {
+    public void onBluetoothOn() {
       Log.v("NUNX", "bt now on");
-      // forceEnable is set only by populateDeviceList when d() was false. It is cleared before
-      // calling f(), so later on-events do not repeat the call.
+      // forceEnable is set only by populateDeviceList when Bluetooth was off. It is cleared before
+      // scanning, so later on-events do not repeat the scan.
       if (forceEnable) {
         forceEnable = false;
-        bluetooth.f();
+        bluetooth.startScanning();
       }
     }
 
     @Override
-    public void d() {
+    public void onBluetoothTurningOff() {
       Log.v("NUNX", "bt turning off");
+    }
+
+    @Override
+    public void onUserDeniedActivation() {
+      // Only the library's enable dialog asks the user, and the module doesn't show it.
     }
   };
 
@@ -373,7 +380,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   private void disconnectBT(Promise promise) {
     if (bluetooth != null) {
       try {
-        bluetooth.a();
+        bluetooth.disconnect();
         Log.v("NUNX", "disconnected from bt");
         promise.resolve("");
       } catch (NullPointerException npe) {
@@ -388,7 +395,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   private void reconnect(Promise promise) {
     if (bluetooth != null) {
       try {
-        bluetooth.b(btDevice);
+        bluetooth.connectToDeviceWithPortTrick(btDevice);
         promise.resolve("");
       } catch (Exception e) {
         try {
@@ -406,7 +413,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   private void getPairedDevices(Promise promise) {
     if (bluetooth != null) {
       try {
-        for (BluetoothDevice device : bluetooth.c())
+        for (BluetoothDevice device : bluetooth.getPairedDevices())
           Log.v("NUNX", device.getAddress() + " " + device.getName());
         promise.resolve("");
       } catch (Exception e) {
@@ -468,19 +475,19 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     // Stored first so that the device callbacks can settle this promise when the connection
     // completes or fails.
     btConnection = promise;
-    // Candidates are the scanned devices first, then bluetooth.c() once the helper exists. The
+    // Candidates are the scanned devices first, then the paired ones once the helper exists. The
     // first address match wins, and the method returns after it whether or not the connect call
     // threw.
     List<BluetoothDevice> allDevices = new ArrayList<>(btDevices);
     if (bluetooth != null) {
-      allDevices.addAll(bluetooth.c());
+      allDevices.addAll(bluetooth.getPairedDevices());
     }
     for (BluetoothDevice device : allDevices) {
       Log.v("NUNX", device.getAddress() + " " + btAddress);
       if (device.getAddress() != null && device.getAddress().equals(btAddress)) {
         Log.v("NUNX", "connectingbt: " + btAddress);
         try {
-          bluetooth.a(device);
+          bluetooth.connectToDevice(device);
           // btDevice is set only when the connect call returns without throwing. reconnect and
           // connectedDevice read it.
           btDevice = device;
@@ -504,12 +511,12 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     if (bluetoothManager != null) {
       bluetoothAdapter = bluetoothManager.getAdapter();
     }
-    // Replaces any existing instance. Callbacks are attached before e() is called.
-    bluetooth = new m.a.a.a_2(context);
-    bluetooth.a(discoveryCallback);
-    bluetooth.a(deviceCallback);
-    bluetooth.a(bluetoothCallback);
-    bluetooth.e();
+    // Replaces any existing instance. Callbacks are attached before onStart() is called.
+    bluetooth = new Bluetooth(context);
+    bluetooth.setDiscoveryCallback(discoveryCallback);
+    bluetooth.setDeviceCallback(deviceCallback);
+    bluetooth.setBluetoothCallback(bluetoothCallback);
+    bluetooth.onStart();
     promise.resolve("");
   }
 
@@ -826,28 +833,28 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   @ReactMethod
   private void populateDeviceList(Promise promise) {
     // The promise is kept in a field and settled when discovery finishes, by the discovery
-    // callback's a().
+    // callback's onDiscoveryFinished().
     this.populateDeviceList = promise;
     if (bluetooth == null) {
-      bluetooth = new m.a.a.a_2(context);
-      bluetooth.a(discoveryCallback);
-      bluetooth.a(deviceCallback);
-      bluetooth.a(bluetoothCallback);
-      bluetooth.e();
+      bluetooth = new Bluetooth(context);
+      bluetooth.setDiscoveryCallback(discoveryCallback);
+      bluetooth.setDeviceCallback(deviceCallback);
+      bluetooth.setBluetoothCallback(bluetoothCallback);
+      bluetooth.onStart();
       if (bluetooth == null) {
         promise.reject(LOG_TAG, "bluetooth null");
       }
 
     }
     try {
-      // When d() is false, f() is called now and, through forceEnable, once more when the adapter
-      // reports it is on.
-      if (bluetooth.d()) {
-        bluetooth.f();
+      // When Bluetooth is off, scanning starts now and, through forceEnable, once more when the
+      // adapter reports it is on.
+      if (bluetooth.isEnabled()) {
+        bluetooth.startScanning();
       } else {
         forceEnable = true;
-        bluetooth.b();
-        bluetooth.f();
+        bluetooth.enable();
+        bluetooth.startScanning();
       }
 
     } catch (NullPointerException npe) {
