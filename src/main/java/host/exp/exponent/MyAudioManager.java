@@ -30,6 +30,13 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.Task;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,7 +83,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   private List<BluetoothDevice> btDevices = new ArrayList<>();
   private Promise populateDeviceList;
   private AudioManager audioManager = null;
-  private e.e.a.e.a.a.b_2 appUpdateManager;
+  private AppUpdateManager appUpdateManager;
   private Context context;
   private ReactContext rContext;
   private Promise updatePromise;
@@ -85,7 +92,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   public MyAudioManager(ReactApplicationContext context) {
     super(context);
     this.context = context;
-    this.appUpdateManager = e.e.a.e.a.a.c_2.a(this.context);
+    this.appUpdateManager = AppUpdateManagerFactory.create(this.context);
     this.rContext = context;
     fileName = context.getExternalCacheDir().getAbsolutePath();
     fileName += "/audiorecordtest.amr";
@@ -164,8 +171,8 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
     @Override
     public void onDiscoveryFinished() {
       Log.v("NUNX", "discovery finished");
-      // Resolves with the List's toString text, not a structured array. The catch keeps a second
-      // report of the end from escaping the callback.
+      // Resolves with the List's toString text, not a structured array.
+      // The catch keeps a second report of the end from escaping the callback.
       try {
         populateDeviceList.resolve(btDevices.toString());
       } catch (RuntimeException e) {
@@ -555,29 +562,27 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   @ReactMethod
   public void gpUpdate(Promise promise) {
     this.updatePromise = promise;
-    e.e.a.e.a.a.b_2 appUpdateManager = e.e.a.e.a.a.c_2.a(this.context);
-    e.e.a.e.a.e.d_2 task = appUpdateManager.a();
+    AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this.context);
+    Task<AppUpdateInfo> task = appUpdateManager.getAppUpdateInfo();
 
     // Failure still resolves, not rejects. JS tells outcomes apart by the string: " onfailure
     // ...", "2 success", "2 catch ...", or "<code> else".
-    task.a((e.e.a.e.a.e.a_2) e -> updatePromise.resolve(" onfailure " + e.toString()));
+    task.addOnFailureListener(e -> updatePromise.resolve(" onfailure " + e.toString()));
 
-    task.a(new e.e.a.e.a.e.b_2<e.e.a.e.a.a.a_2>() {
+    task.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
-      public void onSuccess(e.e.a.e.a.a.a_2 appUpdateInfo) {
-        // 2: update available
-        if (appUpdateInfo.a() == 2) {
-          // 1: immediate update type, 0: flexible
-          boolean isBlocking = appUpdateInfo.b(1);
+      public void onSuccess(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+          boolean isBlocking = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
 
           try {
-            appUpdateManager.a(appUpdateInfo, isBlocking ? 1 : 0, getCurrentActivity(), MY_REQUEST_CODE);
-            updatePromise.resolve(appUpdateInfo.a() + " success");
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, isBlocking ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE, getCurrentActivity(), MY_REQUEST_CODE);
+            updatePromise.resolve(appUpdateInfo.updateAvailability() + " success");
           } catch (IntentSender.SendIntentException | NullPointerException e) {
-            updatePromise.resolve(appUpdateInfo.a() + " catch " + e.toString());
+            updatePromise.resolve(appUpdateInfo.updateAvailability() + " catch " + e.toString());
           }
         } else {
-          updatePromise.resolve(appUpdateInfo.a() + " else");
+          updatePromise.resolve(appUpdateInfo.updateAvailability() + " else");
         }
       }
     });
@@ -602,14 +607,14 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
   @ReactMethod
   public void updateCheck(Promise promise) {
-    appUpdateManager.a().a((e.e.a.e.a.e.a_2) e -> promise.reject("NUNX", "update: " + e)).a(new e.e.a.e.a.e.b_2<e.e.a.e.a.a.a_2>() {
+    appUpdateManager.getAppUpdateInfo().addOnFailureListener(e -> promise.reject("NUNX", "update: " + e)).addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
-      public void onSuccess(e.e.a.e.a.a.a_2 appUpdateInfo) {
-        // 3: an update is already in progress, resume it as immediate (1)
-        if (appUpdateInfo.a() == 3) {
+      public void onSuccess(AppUpdateInfo appUpdateInfo) {
+        // An update already in progress is resumed as an immediate one.
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
           try {
             // Like gpUpdate, looks up the current activity at call time.
-            appUpdateManager.a(appUpdateInfo, 1, getCurrentActivity(), MY_REQUEST_CODE);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, getCurrentActivity(), MY_REQUEST_CODE);
           } catch (IntentSender.SendIntentException e) {
             Log.v("NUNX", "update: " + e);
             promise.reject("NUNX", "update: " + e);
