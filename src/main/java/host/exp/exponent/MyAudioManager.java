@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -437,7 +438,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
 
   @ReactMethod
   private void crash(Promise p) {
-    com.crashlytics.android.a_2.z().x();
+    Crashlytics.getInstance().crash();
     p.resolve("");
   }
 

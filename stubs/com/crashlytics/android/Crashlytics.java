@@ -1,15 +1,15 @@
 // Stands in for the crash-reporting service: its forced crash throws, as the service's does.
 package com.crashlytics.android;
 
-public class a_2 {
+public class Crashlytics {
 
-  private static final a_2 instance = new a_2();
+  private static final Crashlytics instance = new Crashlytics();
 
-  public static a_2 z() {
+  public static Crashlytics getInstance() {
     return instance;
   }
 
-  public void x() {
+  public void crash() {
     throw new RuntimeException("Crash forced through the crash service");
   }
 }
