@@ -531,7 +531,7 @@ class MyAudioManager extends ReactContextBaseJavaModule implements ActivityEvent
   @ReactMethod
   private void openBtSettings(Promise promise) {
     try {
-      getCurrentActivity().startActivityForResult(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS), 0);
+      getCurrentActivity().startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 0);
       promise.resolve("");
     } catch (NullPointerException npe) {
       promise.reject(LOG_TAG, npe);
